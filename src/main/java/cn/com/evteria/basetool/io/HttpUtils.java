@@ -36,7 +36,7 @@ import org.xiaomi.gamecenter.milink.msg.HttpTransfer;
 /**
  * 本类能根据请求是否带有请求体自动选择执行GET或者POST请求。
  */
-public final class HttpUtils_2 {
+public final class HttpUtils {
 
     /**
      * Shared by all callers and threads. executeWithNetworkCheck resets it to -1 on entry, so read
