@@ -55,14 +55,14 @@ public final class HttpUtils {
 
     private static HttpURLConnection openConnection2(Context context, QHttpRequest request, boolean isWAP, boolean routeLink) {
         HttpURLConnection urlConnection = null;
+        String requestUrl = request.url;
         try {
             if (routeLink && !request.url.startsWith("https")
                     && (SystemConfig.isCmwap(context) || SystemConfig.isUniwap(context))
                     && isWAP) {
-                String requestUrl = request.url;
-                // Skips the rewrite when the URL already points at the gateway address, because
-                // request.url is overwritten in place below and a reused request would otherwise
-                // be rewritten twice.
+                // Skips the rewrite when the URL already points at the gateway address. The
+                // gateway URL is only used to connect: request.url keeps the host that
+                // X-Online-Host names.
                 if (requestUrl.indexOf("http://10.0.0.172") < 0) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("http://10.0.0.172");
@@ -76,7 +76,6 @@ public final class HttpUtils {
                     }
                     requestUrl = buffer.toString();
                 }
-                request.url = requestUrl;
             }
 
             Proxy proxy = null;
@@ -93,10 +92,10 @@ public final class HttpUtils {
             boolean post = request.body != null && request.body.length > 0;
             if (post) {
                 if (proxy == null) {
-                    urlConnection = (HttpURLConnection) new URL(request.url).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
                 } else {
-                    urlConnection = (HttpURLConnection) new URL(request
-                            .url).openConnection(proxy);
+                    urlConnection = (HttpURLConnection) new URL(requestUrl)
+                            .openConnection(proxy);
                 }
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", request.contentType);
@@ -119,10 +118,10 @@ public final class HttpUtils {
             } else {
 
                 if (proxy == null) {
-                    urlConnection = (HttpURLConnection) new URL(request.url).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
                 } else {
-                    urlConnection = (HttpURLConnection) new URL(request
-                            .url).openConnection(proxy);
+                    urlConnection = (HttpURLConnection) new URL(requestUrl)
+                            .openConnection(proxy);
                 }
                 urlConnection.setRequestMethod("GET");
                 applyRequestHeaders(isWAP, request, urlConnection);
