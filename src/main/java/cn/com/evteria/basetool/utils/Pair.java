@@ -1,0 +1,24 @@
+package cn.com.evteria.basetool.utils;
+
+/**
+ * 一对键值，例如一个请求头。
+ */
+public class Pair<K, V> {
+
+    private final K key;
+
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
