@@ -324,6 +324,7 @@ public final class HttpUtils {
 	                                }else{
 	                                	
 	                                	Log.e("SDK-HttpUtils", "milink responseCode:" + responseCode);
+	                                	lastErrorCode = responseCode;
 	                                	ReporterUtils.getInstance().reportMilink(timespan, 7511, requestUrl);
 	                                }
 	                                // Returns for any parsed status code. A non-200 MiLink reply
@@ -391,6 +392,10 @@ public final class HttpUtils {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = openConnection2(context, request, isWap, isMobile);
+            if (urlConnection == null) {
+                lastErrorCode = 58; // Invalid HttpURLConnection
+                return null;
+            }
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 urlConnection.connect();
@@ -404,10 +409,6 @@ public final class HttpUtils {
                 lastErrorCode = 56; // HTTP_IO_ERROR
                 e.printStackTrace();
                 Logger.e(Log.getStackTraceString(e));
-                return null;
-            }
-            if (urlConnection == null) {
-                lastErrorCode = 58; // Invalid HttpURLConnection
                 return null;
             }
 
@@ -500,6 +501,10 @@ public final class HttpUtils {
             e.printStackTrace();
 
             Logger.e(request.url + "\n" + Log.getStackTraceString(e));
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
