@@ -53,7 +53,7 @@ public final class HttpUtils {
         return response;
     }
 
-    private static HttpURLConnection openConnection2(Context context, QHttpRequest request, boolean isWAP, boolean routeLink) {
+    private static HttpURLConnection openConnection(Context context, QHttpRequest request, boolean isWAP, boolean routeLink) {
         HttpURLConnection urlConnection = null;
         String requestUrl = request.url;
         try {
@@ -66,13 +66,13 @@ public final class HttpUtils {
                 if (requestUrl.indexOf("http://10.0.0.172") < 0) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("http://10.0.0.172");
-                    URI milinkURI = URI.create(requestUrl);
-                    if (milinkURI.getPort() != -1) {
-                        buffer.append(":" + milinkURI.getPort());
+                    URI requestUri = URI.create(requestUrl);
+                    if (requestUri.getPort() != -1) {
+                        buffer.append(":" + requestUri.getPort());
                     }
-                    buffer.append(milinkURI.getPath());
-                    if (milinkURI.getQuery() != null) {
-                        buffer.append('?').append(milinkURI.getQuery());
+                    buffer.append(requestUri.getPath());
+                    if (requestUri.getQuery() != null) {
+                        buffer.append('?').append(requestUri.getQuery());
                     }
                     requestUrl = buffer.toString();
                 }
@@ -383,7 +383,7 @@ public final class HttpUtils {
         }
 
         boolean isMobile = false;
-        // Any network other than Wi-Fi enables the carrier routing in openConnection2.
+        // Any network other than Wi-Fi enables the carrier routing in openConnection.
         if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             isMobile = true;
         }
@@ -391,7 +391,7 @@ public final class HttpUtils {
 
         HttpURLConnection urlConnection = null;
         try {
-            urlConnection = openConnection2(context, request, isWap, isMobile);
+            urlConnection = openConnection(context, request, isWap, isMobile);
             if (urlConnection == null) {
                 lastErrorCode = 58; // Invalid HttpURLConnection
                 return null;
