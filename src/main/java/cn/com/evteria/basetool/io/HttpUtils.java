@@ -49,8 +49,7 @@ public final class HttpUtils {
      */
     public static QHttpResponse execute(Context context, QHttpRequest request) {
         // Returns null on failure and for any status other than 200.
-        QHttpResponse response = executeWithNetworkCheck(context, request);
-        return response;
+        return executeWithNetworkCheck(context, request);
     }
 
     private static HttpURLConnection openConnection(Context context, QHttpRequest request, boolean isWAP, boolean routeLink) {
@@ -306,11 +305,10 @@ public final class HttpUtils {
 	                        // failures.
 	                        if (busCode != 515 && busCode != 519 && busCode != 520) {
 
-	                            HttpTransfer.ResponseInfo milink_ret = null;
 	                            // A malformed payload throws InvalidProtocolBufferException, an
 	                            // IOException, so it lands in the catch below with code 56 and
 	                            // then goes to the fallback handling.
-	                            milink_ret = HttpTransfer.ResponseInfo.parseFrom(packetData.getData());
+	                            HttpTransfer.ResponseInfo milink_ret = HttpTransfer.ResponseInfo.parseFrom(packetData.getData());
 	                            
 	                            if (milink_ret != null) {
 	                                int responseCode = milink_ret.getCode();
@@ -397,9 +395,7 @@ public final class HttpUtils {
                 return null;
             }
             try {
-                long currentTimeMillis = System.currentTimeMillis();
                 urlConnection.connect();
-                long dTime = System.currentTimeMillis() - currentTimeMillis;
             } catch (ProtocolException e) {
                 lastErrorCode = 55; // HTTP_PROTOCOL_ERROR
                 e.printStackTrace();
