@@ -233,7 +233,7 @@ public final class HttpUtils {
                 }
                 // A reply with a non-200 code, including one that came through MiLink, is dropped
                 // here.
-                if (response == null || response.httpCode != 200) {
+                if (response == null || response.httpCode != HttpURLConnection.HTTP_OK) {
                     response = null;
                 }
             } else {
@@ -315,7 +315,7 @@ public final class HttpUtils {
 	                                qhr.httpCode = responseCode;
 	
 	                                Logger.e("HttpUtils transfer response code:" + responseCode + ",busCode:" + busCode + ",mnsCode:" + mnsCode);
-	                                if (responseCode == 200) {
+	                                if (responseCode == HttpURLConnection.HTTP_OK) {
 	                                    if (Logger.DEBUG) Logger.d("milink_ret.url====", requestUrl);
 	                                    if (Logger.DEBUG) Logger.d("milink_ret.data====", milink_ret.getBody());
 	                                    qhr.text = milink_ret.getBodyBytes().toByteArray();
